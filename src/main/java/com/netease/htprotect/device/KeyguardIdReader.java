@@ -1,0 +1,54 @@
+package com.netease.htprotect.device;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+
+import java.lang.reflect.Method;
+
+public final class KeyguardIdReader {
+
+    // 反射调用 KeyguardManager 上的方法读取标识
+    public static String getId(Context context) {
+        String isKeyguardSecure = null;
+        try {
+            KeyguardManager km = (KeyguardManager) context.getSystemService(decryptDeviceString(new char[] {}, ""));
+            if (km == null) {
+                return null;
+            } else {
+                Class<?> kmClass = km.getClass();
+                Method isKeyguardSecureFun = kmClass.getDeclaredMethod(decryptDeviceString(new char[] {}, ""));
+                isKeyguardSecureFun.setAccessible(true);
+                isKeyguardSecure = (String) isKeyguardSecureFun.invoke(km);
+            }
+        } catch (Exception e) {
+        }
+        return isKeyguardSecure;
+    }
+
+    // 解密混淆后的字符串
+    private static String decryptDeviceString(char[] src, String key) {
+        int keyLength = key.length();
+        for (int i = 0; i < src.length; i++) {
+            char ch = src[i];
+            if (ch > 255) {
+                src[i] = (char) ((ch ^ ((key.charAt(i % keyLength) & 0xFF) & 0xFFFF)) & 0xFFFF);
+            } else {
+                int rotated = (((ch << 7) | (ch >> 1)) & 0xFF);
+                int added = (rotated + i) & 0xFF;
+                int mixed = added ^ i;
+                int masked = (mixed & 0xFF);
+                int offset = (masked + 252) & 0xFF;
+                int shiftedHigh = (offset << 7) & 0xFF;
+                int shiftedLow = (offset >> 1) & 0xFF;
+                int folded = shiftedHigh ^ shiftedLow;
+                int foldedMasked = (folded & 0xFF);
+                int reduced = (foldedMasked - 4) & 0xFF;
+                int rotatedHigh = (reduced << 5) & 0xFF;
+                int rotatedLow = (reduced >> 3) & 0xFF;
+                int rotatedBack = (rotatedHigh | rotatedLow) & 0xFF;
+                src[i] = (char) ((rotatedBack ^ (key.charAt(i % keyLength) & 0xFF)) & 0xFF);
+            }
+        }
+        return new String(src);
+    }
+}

@@ -1,0 +1,6 @@
+package com.reyun.solar.engine.uniapp;
+
+public final class R {
+    private R() {
+    }
+}
