@@ -17,13 +17,13 @@ public class ProtectConfig {
     public Boolean available;
     public BroadcastReceiver resetReceiver;
 
-    public ProtectEntry entryA = new ProtectEntry(
+    public ProtectEntry settingsEntry = new ProtectEntry(
             decode(new char[]{}, ""));
-    public ProtectEntry entryB = new ProtectEntry(
+    public ProtectEntry bindEntry = new ProtectEntry(
             decode(new char[]{}, ""));
-    public ProtectEntry entryC = new ProtectEntry(
+    public ProtectEntry intentEntry = new ProtectEntry(
             decode(new char[]{}, ""));
-    public ProtectEntry entryD = new ProtectEntry(
+    public ProtectEntry deviceEntry = new ProtectEntry(
             decode(new char[]{}, ""));
 
     public static ProtectConfig getInstance() {

@@ -68,7 +68,7 @@ public final class ProtectResetReceiver extends BroadcastReceiver
                     entry = null;
                 }
                 if (entry != null) {
-                    entry.timestamp = 0L;
+                    entry.expiresAt = 0L;
                 }
             }
         }

@@ -1,9 +1,7 @@
 package com.netease.htprotect.device;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -12,7 +10,6 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import java.io.IOException;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,7 +43,7 @@ public final class RemoteIdentityLoader {
             throw new IllegalStateException(decode(new char[]{}, "").toString());
         }
 
-        ServiceWaiter waiter = new ServiceWaiter();
+        BinderWaiter waiter = new BinderWaiter();
         Intent intent = new Intent(
                 decode(new char[]{}, "").toString());
         intent.setPackage(
@@ -124,29 +121,6 @@ public final class RemoteIdentityLoader {
         @Override
         public final IBinder asBinder() {
             return remote;
-        }
-    }
-
-    /* ---- ServiceConnection helper ---- */
-
-    static final class ServiceWaiter implements ServiceConnection {
-        boolean bound = false;
-        final LinkedBlockingQueue queue = new LinkedBlockingQueue(1);
-        long timeoutMillis = 2000;
-
-        public ServiceWaiter() {}
-
-        @Override
-        public final void onServiceConnected(ComponentName name, IBinder binder) {
-            try {
-                queue.put(binder);
-            } catch (InterruptedException e) {
-                // ignored
-            }
-        }
-
-        @Override
-        public final void onServiceDisconnected(ComponentName name) {
         }
     }
 

@@ -37,7 +37,7 @@ public final class RomNameResolver {
                         romName = ProviderValueChecker.readProviderValue(context);
                     }
                 } else if (!TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))) {
-                    romName = PackageUtils.invokeReflective(NameResolverC.decodeChars(new char[]{}, ""), "");
+                    romName = PackageUtils.invokeReflective(DeviceSettings.decodeChars(new char[]{}, ""), "");
                 } else if (matchesVendor(decodeString(new char[]{}, "")) && sdk29OrLater) {
                     romName = BoundServiceIdProvider.getBoundServiceId(context);
                 } else if (!matchesVendor(decodeString(new char[]{}, ""))
@@ -75,9 +75,9 @@ public final class RomNameResolver {
                                                 && TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))
                                                 || sdkInt < 23) {
                                             if (matchesVendor(decodeString(new char[]{}, "")) && sdk29OrLater) {
-                                                romName = NameResolverN.resolve(context);
+                                                romName = ReflectiveIdReader.getId(context);
                                             } else if (!TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "")) && sdk29OrLater) {
-                                                romName = PropertyIdProvider.getId(context);
+                                                romName = BinderDeviceId.getId(context);
                                             } else if (!matchesVendor(decodeString(new char[]{}, ""))
                                                     && !matchesVendor(decodeString(new char[]{}, ""))
                                                     || !sdk29OrLater) {
@@ -88,25 +88,25 @@ public final class RomNameResolver {
                                                 } else {
                                                     String propValue = PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "");
                                                     if (!TextUtils.isEmpty(propValue) && propValue.equalsIgnoreCase(decodeString(new char[]{}, "")) && sdk29OrLater) {
-                                                        romName = NameResolverJ.resolve(context);
+                                                        romName = ProviderIdReader.getId(context);
                                                     } else if (TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))
                                                             && !matchesVendor(decodeString(new char[]{}, ""))
                                                             || sdkInt < 32) {
                                                         if (PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "").contains(decodeString(new char[]{}, "")) && sdkInt >= 23) {
-                                                            romName = NameResolverK.resolve(context);
+                                                            romName = KeyguardIdReader.getId(context);
                                                         }
                                                     } else {
                                                         romName = SecureSettingReader.readSecureSetting(context);
                                                     }
                                                 }
                                             } else {
-                                                romName = NameResolverM.resolve(context);
+                                                romName = ReflectiveInvoker.load(context);
                                             }
                                         } else {
-                                            romName = MultiVendorIdResolver.resolve(context);
+                                            romName = DeviceSettings.getValue(context);
                                         }
                                     } else {
-                                        romName = NameResolverO.resolve(context);
+                                        romName = ServiceIdReader.readIdFromService(context);
                                     }
                                 } else if (!PackageUtils.hasPackage(context, SignedServiceReader.decodeChars(new char[]{}, ""))
                                         && !PackageUtils.hasPackage(context, SignedServiceReader.decodeChars(new char[]{}, ""))) {
@@ -118,16 +118,16 @@ public final class RomNameResolver {
                                 }
                             } else {
                                 ProtectConfig config = ProtectConfig.getInstance();
-                                romName = config.resolve(context, config.defaultValue);
+                                romName = config.resolve(context, config.settingsEntry);
                             }
                         } else {
-                            romName = NameResolverP.resolve(context);
+                            romName = IntentServiceIdProvider.getIntentServiceId(context);
                         }
                     } else {
-                        romName = NameResolverQ.resolve(context);
+                        romName = SecureSettingsId.getId(context);
                     }
                 } else {
-                    romName = NameResolverF.resolve(context);
+                    romName = SettingsReader.getValue(context);
                 }
 
                 if (TextUtils.isEmpty(romName)) {

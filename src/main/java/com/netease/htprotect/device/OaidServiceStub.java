@@ -1,0 +1,46 @@
+package com.netease.htprotect.device;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface of a vendor identifier service bound by intent;
+ * Proxy reads it over raw Binder transactions.
+ */
+interface OaidServiceStub extends IInterface {
+    String getOaid() throws RemoteException;
+
+    final class Proxy implements OaidServiceStub {
+        private final IBinder remote;
+
+        private Proxy(IBinder b) {
+            remote = b;
+        }
+
+        public static OaidServiceStub asInterface(IBinder b) {
+            return b == null ? null : new Proxy(b);
+        }
+
+        @Override
+        public String getOaid() throws RemoteException {
+            Parcel _data = Parcel.obtain();
+            Parcel _reply = Parcel.obtain();
+            try {
+                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, "").toString());
+                remote.transact(1, _data, _reply, 0);
+                _reply.readException();
+                return _reply.readString();
+            } finally {
+                _reply.recycle();
+                _data.recycle();
+            }
+        }
+
+        @Override
+        public final IBinder asBinder() {
+            return remote;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package com.netease.htprotect.device;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Parcel;
+import android.provider.Settings;
+
+import io.dcloud.feature.uniapp.HostCalls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicePackageTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String repeat(char c, int count) {
+        return new String(new char[count]).replace('\0', c);
+    }
+
+    @Test
+    public void romNameAnswersOffTheMainThreadAndRefusesOnIt() throws Exception {
+        Field resolved = RomNameResolver.class.getDeclaredField("resolved");
+        resolved.setAccessible(true);
+        resolved.set(null, false);
+        assertThrows(IllegalArgumentException.class, () -> RomNameResolver.getRomName(app));
+        assertEquals("", HostCalls.offMain(() -> RomNameResolver.getRomName(app)));
+    }
+
+    @Test
+    public void settingsReadersAnswerTheGlobalValue() {
+        Settings.Global.putString(app.getContentResolver(), "", "value-1");
+        assertEquals("value-1", DeviceSettings.getValue(app));
+        assertEquals("value-1", SettingsReader.getValue(app));
+        assertEquals("value-1", SettingsOrServiceIdProvider.getSettingsOrServiceId(app));
+    }
+
+    @Test
+    public void secureSettingsIdTakesOnlyThirtySixCharacters() {
+        Settings.Secure.putString(app.getContentResolver(), "", repeat('a', 36));
+        assertEquals(repeat('a', 36), SecureSettingsId.getId(app));
+        Settings.Secure.putString(app.getContentResolver(), "", repeat('a', 35));
+        assertNull(SecureSettingsId.getId(app));
+    }
+
+    @Test
+    public void deviceIdProviderTakesOnlyThirtyTwoCharacters() {
+        Settings.Global.putString(app.getContentResolver(), "", repeat('b', 32));
+        assertEquals(repeat('b', 32), DeviceIdProvider.getDeviceId(app));
+        Settings.Global.putString(app.getContentResolver(), "", repeat('b', 33));
+        assertNull(DeviceIdProvider.getDeviceId(app));
+    }
+
+    @Test
+    public void boundServiceReaderAnswersWhatTheServiceReplies() throws Exception {
+        Binder service = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("");
+                String packageName = data.readString();
+                data.readString();
+                String type = data.readString();
+                reply.writeNoException();
+                reply.writeString("id-" + code + "-" + packageName + "-" + type);
+                return true;
+            }
+        };
+        Intent intent = new Intent().setComponent(new ComponentName("", "")).setAction("");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName("", ""), service);
+
+        assertNull(SignedServiceReader.readSignedService(app));
+        assertEquals("id-1-" + app.getPackageName() + "-", HostCalls.offMain(() -> SignedServiceReader.readSignedService(app)));
+    }
+
+    @Test
+    public void protectConfigAnswersTheCachedEntryUntilTheReceiverResetsIt() {
+        ProtectConfig config = ProtectConfig.getInstance();
+        config.settingsEntry.cachedValue = "cached";
+        config.settingsEntry.expiresAt = System.currentTimeMillis() + 60_000;
+        assertEquals("cached", config.resolve(app, config.settingsEntry));
+
+        new ProtectResetReceiver().onReceive(app, new Intent().putExtra("", ""));
+        assertEquals(0L, config.settingsEntry.expiresAt);
+        assertNull(config.resolve(app, config.settingsEntry));
+    }
+}
