@@ -89,6 +89,9 @@ public final class HTProtect {
     }
 
     public static String ioctl(int request, String data) {
+        if (key == null) {
+            return String.valueOf(ERROR_NOT_INITIALIZED);
+        }
         return "request=" + request + ";data=" + data + ";product=" + productId + ";role=" + roleId;
     }
 

@@ -3,8 +3,12 @@ package com.netease.htprotect.device;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Parcel;
+import android.os.RemoteException;
 import android.provider.Settings;
 
 import io.dcloud.feature.uniapp.HostCalls;
@@ -81,6 +85,39 @@ public class DevicePackageTest {
 
         assertNull(SignedServiceReader.readSignedService(app));
         assertEquals("id-1-" + app.getPackageName() + "-", HostCalls.offMain(() -> SignedServiceReader.readSignedService(app)));
+    }
+
+    @Test
+    public void settingsReaderAsksTheServiceWhenTheSettingsAreEmpty() throws Exception {
+        Binder service = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                data.enforceInterface("");
+                Parcel answer = Parcel.obtain();
+                answer.writeInterfaceToken("");
+                if (code == 1) {
+                    answer.writeString("served-value");
+                } else {
+                    answer.writeInt(1);
+                }
+                data.readStrongBinder().transact(1, answer, null, 0);
+                answer.recycle();
+                reply.writeNoException();
+                return true;
+            }
+        };
+        PackageInfo host = new PackageInfo();
+        host.packageName = "";
+        shadowOf(app.getPackageManager()).installPackage(host);
+        Intent intent = new Intent("").setPackage("");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "";
+        info.serviceInfo.name = "";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName("", ""), service);
+
+        assertEquals("served-value", HostCalls.offMain(() -> SettingsReader.getValue(app)));
     }
 
     @Test
