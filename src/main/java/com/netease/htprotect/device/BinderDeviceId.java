@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 public final class BinderDeviceId {
 
@@ -100,7 +101,7 @@ public final class BinderDeviceId {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    id = DeviceIdInterface.Stub.asInterface((IBinder) binderWaiter.queue.take()).getId();
+                    id = DeviceIdInterface.Stub.asInterface((IBinder) binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
                 } catch (Exception e) {
                 } finally {
                     try {
@@ -108,6 +109,8 @@ public final class BinderDeviceId {
                     } catch (Exception e) {
                     }
                 }
+            } else {
+                context.unbindService(binderWaiter);
             }
         } catch (Exception e2) {
         }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * 安卓绑定服务的设备标识获取
  */
@@ -27,7 +29,7 @@ public final class BoundServiceIdProvider {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    IBinder binderProxy = binderWaiter.queue.take();
+                    IBinder binderProxy = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     oaid = IdServiceStub.Proxy.asInterface(binderProxy).getOaid();
                 } catch (Exception e) {
                 } finally {
@@ -36,6 +38,8 @@ public final class BoundServiceIdProvider {
                     } catch (Exception e1) {
                     }
                 }
+            } else {
+                context.unbindService(binderWaiter);
             }
             return oaid;
         } catch (Exception e) {

@@ -213,7 +213,7 @@ public final class DeviceSettings {
                         throw new IllegalStateException();
                     }
                     waiter.used = true;
-                    final IBinder binder = waiter.binders.take();
+                    final IBinder binder = waiter.binders.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     final ValueService videoFlag = ValueService.Stub.asInterface(binder);
                     return new Value(videoFlag.getValue(), videoFlag.isEnabled());
                 } catch (Exception ignore) {
@@ -223,6 +223,8 @@ public final class DeviceSettings {
                     } catch (Exception ignored) {
                     }
                 }
+            } else {
+                context.unbindService(waiter);
             }
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
         }

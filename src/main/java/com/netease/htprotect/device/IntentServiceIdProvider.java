@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * 通过bind intent的形式获取设备标识
  */
@@ -24,7 +26,7 @@ public final class IntentServiceIdProvider {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    IBinder binderProxy = binderWaiter.queue.take();
+                    IBinder binderProxy = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     oaid = OaidServiceStub.Proxy.asInterface(binderProxy).getOaid();
                 } catch (Exception e) {
                 } finally {
@@ -33,6 +35,8 @@ public final class IntentServiceIdProvider {
                     } catch (Exception e1) {
                     }
                 }
+            } else {
+                context.unbindService(binderWaiter);
             }
             return oaid;
         } catch (Exception e) {

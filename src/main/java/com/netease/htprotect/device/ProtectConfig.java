@@ -29,7 +29,9 @@ public class ProtectConfig {
     public static ProtectConfig getInstance() {
         if (instance == null) {
             synchronized (ProtectConfig.class) {
-                instance = new ProtectConfig();
+                if (instance == null) {
+                    instance = new ProtectConfig();
+                }
             }
         }
         return instance;

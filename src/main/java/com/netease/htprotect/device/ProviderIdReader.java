@@ -16,10 +16,11 @@ public final class ProviderIdReader {
         if (!decryptDeviceString(new char[] {}, "").equals(brand)) {
             return null;
         }
+        Cursor c = null;
         try {
             String id;
             Uri CONTENT_URI = Uri.parse(decryptDeviceString(new char[] {}, ""));
-            Cursor c = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
+            c = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 id = c.getString(c.getColumnIndexOrThrow(decryptDeviceString(new char[] {}, "")));
                 PackageUtils.closeQuietly(c);
@@ -30,6 +31,7 @@ public final class ProviderIdReader {
                 PackageUtils.closeQuietly(c);
             }
         } catch (Exception e) {
+            PackageUtils.closeQuietly(c);
         }
         return null;
     }

@@ -16,9 +16,10 @@ public final class ProviderValueReader {
         Uri uri = Uri.parse(
                 decodeChars(new char[]{},
                                                 ""));
+        ContentProviderClient client = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            ContentProviderClient client = resolver.acquireContentProviderClient(uri);
+            client = resolver.acquireContentProviderClient(uri);
             if (client != null) {
                 Bundle bundle = client.call(
                         decodeChars(new char[]{},
@@ -40,6 +41,9 @@ public final class ProviderValueReader {
                 }
             }
         } catch (Exception ignored) {
+            if (client != null) {
+                client.close();
+            }
         }
         return null;
     }

@@ -50,6 +50,7 @@ public final class RemoteIdentityLoader {
                 decode(new char[]{}, "").toString());
 
         if (!ctx.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
+            ctx.unbindService(waiter);
             throw new IOException(decode(new char[]{}, "").toString());
         }
 

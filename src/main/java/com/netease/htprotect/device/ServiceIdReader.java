@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Reads an identifier from a bound remote service.
  *
@@ -35,7 +37,7 @@ public final class ServiceIdReader {
                         throw new IllegalStateException();
                     }
 
-                    IBinder binder = connection.binders.take();
+                    IBinder binder = connection.binders.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     ServiceInterfaceFactory service = ServiceInterfaceFactory.Stub.asInterface(binder);
                     deviceId = service.readId();
                 } catch (Exception ignored) {
@@ -45,6 +47,8 @@ public final class ServiceIdReader {
                     } catch (Exception ignored) {
                     }
                 }
+            } else {
+                context.unbindService(connection);
             }
         } catch (Exception ignored) {
         }

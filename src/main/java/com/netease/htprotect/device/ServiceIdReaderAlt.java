@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Reads an identifier from a bound remote service.
  *
@@ -33,7 +35,7 @@ public final class ServiceIdReaderAlt {
                     }else {
                         throw new IllegalStateException();
                     }
-                    IBinder binder = connection.binders.take();
+                    IBinder binder = connection.binders.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     IdServiceProxy service = IdServiceProxy.Stub.asInterface(binder);
                     deviceId = service.readId();
                 } catch (Exception ignored) {
@@ -43,6 +45,8 @@ public final class ServiceIdReaderAlt {
                     } catch (Exception ignored) {
                     }
                 }
+            } else {
+                context.unbindService(connection);
             }
         } catch (Exception ignored) {
         }

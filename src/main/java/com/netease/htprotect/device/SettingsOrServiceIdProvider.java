@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * 先从系统设置读取设备标识，读取不到时绑定服务获取
  */
@@ -31,7 +33,7 @@ public final class SettingsOrServiceIdProvider
                             throw new IllegalStateException();
                         }
                         binderWaiter.bound = true;
-                        IBinder binderProxy = binderWaiter.queue.take();
+                        IBinder binderProxy = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
                         uuid = DeviceIdServiceStub.Proxy.asInterface(binderProxy).getDeviceId(context.getPackageName());
                     } catch (Exception e) {
                     } finally {
@@ -40,6 +42,8 @@ public final class SettingsOrServiceIdProvider
                         } catch (Exception e1) {
                         }
                     }
+                } else {
+                    context.unbindService(binderWaiter);
                 }
             } catch (Exception e) {
             }

@@ -97,7 +97,7 @@ public final class SettingsReader {
                         throw new IllegalStateException();
                     }
                     waiter.used = true;
-                    IBinder service = waiter.binders.take();
+                    IBinder service = waiter.binders.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     ValueCallbackService videoFlag = ValueCallbackService.Stub.asInterface(service);
                     helper.result = new Result();
                     videoFlag.requestValue(helper.valueCallback);
@@ -110,6 +110,8 @@ public final class SettingsReader {
                     } catch (Exception ignore) {
                     }
                 }
+            } else {
+                context.unbindService(waiter);
             }
         } catch (Exception ignore) {
         } finally {

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Reads an identifier from a bound service, passing the caller's signature hash.
  *
@@ -36,7 +38,7 @@ public final class SignedServiceReader {
                     }else {
                         throw new IllegalStateException();
                     }
-                    IBinder binder = connection.binders.take();
+                    IBinder binder = connection.binders.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     SignatureQueryService service = SignatureQueryService.Stub.asInterface(binder);
                     return resolveWithService(service, context);
                 } catch (Exception ignored) {
@@ -46,6 +48,8 @@ public final class SignedServiceReader {
                     } catch (Exception ignored) {
                     }
                 }
+            } else {
+                context.unbindService(connection);
             }
         } catch (Exception ignored) {
         }

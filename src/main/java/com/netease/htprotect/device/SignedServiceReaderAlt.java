@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Reads an identifier from a bound service, passing the caller's signature hash.
  *
@@ -38,7 +40,7 @@ public final class SignedServiceReaderAlt {
                         throw new IllegalStateException();
                     }
 
-                    IBinder binder = connection.binders.take();
+                    IBinder binder = connection.binders.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     SignatureServiceProxy service = SignatureServiceProxy.Stub.asInterface(binder);
                     return resolveWithServiceAlt(service, context);
                 } catch (Exception ignored) {
@@ -48,6 +50,8 @@ public final class SignedServiceReaderAlt {
                     } catch (Exception ignored) {
                     }
                 }
+            } else {
+                context.unbindService(connection);
             }
         } catch (Exception ignored) {
         }

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -118,6 +120,20 @@ public class DevicePackageTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName("", ""), service);
 
         assertEquals("served-value", HostCalls.offMain(() -> SettingsReader.getValue(app)));
+    }
+
+    @Test
+    public void boundServiceReadersGiveUpWhenTheServiceNeverConnects() throws Exception {
+        PackageInfo host = new PackageInfo();
+        host.packageName = "";
+        shadowOf(app.getPackageManager()).installPackage(host);
+        FutureTask<String> settings = new FutureTask<>(() -> DeviceSettings.getValue(app));
+        FutureTask<String> intentService = new FutureTask<>(() -> IntentServiceIdProvider.getIntentServiceId(app));
+        new Thread(settings).start();
+        new Thread(intentService).start();
+
+        assertNull(settings.get(5, TimeUnit.SECONDS));
+        assertNull(intentService.get(5, TimeUnit.SECONDS));
     }
 
     @Test

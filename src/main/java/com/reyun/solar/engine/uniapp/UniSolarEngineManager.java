@@ -134,7 +134,7 @@ public class UniSolarEngineManager {
         }
         try {
             // The cast throws ClassCastException if "app" is present but not a JSON object; the
-            // catch below only logs it, so initialization is skipped.
+            // catch below logs it and reports it to the init callback, so initialization is skipped.
             JSONObject appInitConfig  = (JSONObject) initConfig.opt("app");
             if (appInitConfig == null) {
                 return;
@@ -169,7 +169,8 @@ public class UniSolarEngineManager {
             }
 
             // Android-only settings are nested under "Android"; a non-object value there would
-            // throw on the cast and abort the whole initialization through the catch below.
+            // throw on the cast and abort the whole initialization through the catch below, which
+            // reports it to the init callback.
             if (appInitConfig.has("Android")) {
                 JSONObject AndroidInitConfig = (JSONObject) appInitConfig.opt("Android");
                 if (AndroidInitConfig != null) {
@@ -272,14 +273,13 @@ public class UniSolarEngineManager {
 
             SolarEngineConfig config = builder.build();
 
-            Map<String, Object> attrResult = new HashMap<>();
-            // attrResult is created once per initialize call and shared by both listener methods,
-            // so keys from an earlier callback remain: a success after a failure still sends the
-            // old map, with "code" overwritten and any earlier "result" kept.
+            // Each attribution callback sends a map of its own, so no result of an earlier one
+            // is sent again.
             config.setOnAttributionListener(new OnAttributionListener() {
                 @Override
                 public void onAttributionSuccess(JSONObject attribution) {
                     if(attrUniJSCallback!=null){
+                        Map<String, Object> attrResult = new HashMap<>();
                         if (attribution != null) {
                             attrResult.put("code", 0);
                             Map<String, Object> map = new HashMap<String, Object>();
@@ -312,6 +312,7 @@ public class UniSolarEngineManager {
 
                 @Override
                 public void onAttributionFail(int errorCode) {
+                    Map<String, Object> attrResult = new HashMap<>();
                     attrResult.put("code", errorCode);
                     if(attrUniJSCallback!=null){
                         attrUniJSCallback.invokeAndKeepAlive(attrResult);
@@ -342,9 +343,12 @@ public class UniSolarEngineManager {
             }
 
         } catch (Exception e) {
-            // Any failure while building the config ends here: it is only logged and no callback
-            // reports it to JS.
+            // Any failure while building the config ends here: it is logged and, when JS gave an
+            // init callback, reported to it as -1.
             Log.e(TAG, "initialize cause exception:" + e);
+            if (initUniJSCallback != null) {
+                initUniJSCallback.invokeAndKeepAlive(-1);
+            }
         }
 
     }
