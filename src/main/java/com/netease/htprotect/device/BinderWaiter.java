@@ -8,15 +8,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * ServiceConnection helper: hands the bound service's binder over through a queue of one.
- * Each reader marks its single use through bound, used or started; queue and binders are the
- * same queue.
+ * Each reader marks its single use through bound.
  */
 final class BinderWaiter implements ServiceConnection {
     boolean bound = false;
-    boolean used = false;
-    boolean started = false;
     final LinkedBlockingQueue<IBinder> queue = new LinkedBlockingQueue<>(1);
-    final LinkedBlockingQueue<IBinder> binders = queue;
     long timeoutMillis = 2000;
 
     public BinderWaiter() {}

@@ -209,11 +209,11 @@ public final class DeviceSettings {
             if (context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
                 // Binds to the AIDL service successfully.
                 try {
-                    if (waiter.used) {
+                    if (waiter.bound) {
                         throw new IllegalStateException();
                     }
-                    waiter.used = true;
-                    final IBinder binder = waiter.binders.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    waiter.bound = true;
+                    final IBinder binder = waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     final ValueService videoFlag = ValueService.Stub.asInterface(binder);
                     return new Value(videoFlag.getValue(), videoFlag.isEnabled());
                 } catch (Exception ignore) {

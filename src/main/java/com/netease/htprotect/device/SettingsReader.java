@@ -93,11 +93,11 @@ public final class SettingsReader {
             final BinderWaiter waiter = new BinderWaiter();
             if (context.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
                 try {
-                    if (waiter.used) {
+                    if (waiter.bound) {
                         throw new IllegalStateException();
                     }
-                    waiter.used = true;
-                    IBinder service = waiter.binders.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    waiter.bound = true;
+                    IBinder service = waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
                     ValueCallbackService videoFlag = ValueCallbackService.Stub.asInterface(service);
                     helper.result = new Result();
                     videoFlag.requestValue(helper.valueCallback);

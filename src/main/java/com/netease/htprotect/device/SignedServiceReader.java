@@ -33,12 +33,12 @@ public final class SignedServiceReader {
             BinderWaiter connection = new BinderWaiter();
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
-                    if(!connection.started) {
-                        connection.started = true;
+                    if(!connection.bound) {
+                        connection.bound = true;
                     }else {
                         throw new IllegalStateException();
                     }
-                    IBinder binder = connection.binders.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
+                    IBinder binder = connection.queue.poll(connection.timeoutMillis, TimeUnit.MILLISECONDS);
                     SignatureQueryService service = SignatureQueryService.Stub.asInterface(binder);
                     return resolveWithService(service, context);
                 } catch (Exception ignored) {
