@@ -95,13 +95,13 @@ public final class BinderDeviceId {
             Intent intent = new Intent(decryptDeviceString(new char[] {}, ""));
             intent.setPackage(decryptDeviceString(new char[] {}, ""));
             BinderWaiter binderWaiter = new BinderWaiter();
-            if (context.bindService(intent, binderWaiter, 1)) {
+            if (context.bindService(intent, binderWaiter, Context.BIND_AUTO_CREATE)) {
                 try {
                     if (binderWaiter.bound) {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    id = DeviceIdInterface.Stub.asInterface((IBinder) binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
+                    id = DeviceIdInterface.Stub.asInterface(binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS)).getId();
                 } catch (Exception e) {
                 } finally {
                     try {

@@ -28,7 +28,7 @@ interface OaidServiceStub extends IInterface {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, "").toString());
+                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, ""));
                 remote.transact(1, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readString();

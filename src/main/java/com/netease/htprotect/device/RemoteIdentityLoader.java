@@ -35,23 +35,23 @@ public final class RemoteIdentityLoader {
 
     private static Identity bindIdentity(Context ctx) throws Exception {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException(decode(new char[]{}, "").toString());
+            throw new IllegalStateException(decode(new char[]{}, ""));
         }
         int flags = ctx.getPackageManager().getPackageInfo(
-                decode(new char[]{}, "").toString(), 0).applicationInfo.flags;
+                decode(new char[]{}, ""), 0).applicationInfo.flags;
         if ((flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-            throw new IllegalStateException(decode(new char[]{}, "").toString());
+            throw new IllegalStateException(decode(new char[]{}, ""));
         }
 
         BinderWaiter waiter = new BinderWaiter();
         Intent intent = new Intent(
-                decode(new char[]{}, "").toString());
+                decode(new char[]{}, ""));
         intent.setPackage(
-                decode(new char[]{}, "").toString());
+                decode(new char[]{}, ""));
 
         if (!ctx.bindService(intent, waiter, Context.BIND_AUTO_CREATE)) {
             ctx.unbindService(waiter);
-            throw new IOException(decode(new char[]{}, "").toString());
+            throw new IOException(decode(new char[]{}, ""));
         }
 
         try {
@@ -59,7 +59,7 @@ public final class RemoteIdentityLoader {
                 throw new IllegalStateException();
             }
             waiter.bound = true;
-            IBinder b = (IBinder) waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+            IBinder b = waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
             IdentityProxy proxy = new IdentityProxy(b);
             String value = proxy.readName();
             boolean flag = proxy.readFlag();
@@ -94,7 +94,7 @@ public final class RemoteIdentityLoader {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken(decode(new char[]{}, "").toString());
+                _data.writeInterfaceToken(decode(new char[]{}, ""));
                 remote.transact(1, _data, _reply, 0);
                 _reply.readException();
                 return _reply.readString();
@@ -108,7 +108,7 @@ public final class RemoteIdentityLoader {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken(decode(new char[]{}, "").toString());
+                _data.writeInterfaceToken(decode(new char[]{}, ""));
                 _data.writeInt(1);
                 remote.transact(2, _data, _reply, 0);
                 _reply.readException();

@@ -28,7 +28,7 @@ interface SignatureQueryService extends IInterface {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, "").toString());
+                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, ""));
                 _data.writeString(packageName);
                 _data.writeString(signature);
                 _data.writeString(type);

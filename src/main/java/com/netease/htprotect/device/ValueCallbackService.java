@@ -30,7 +30,7 @@ interface ValueCallbackService extends IInterface {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, "").toString());
+                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, ""));
                 _data.writeStrongBinder(callback);
                 remote.transact(1, _data, _reply, 0);
                 _reply.readException();
@@ -45,7 +45,7 @@ interface ValueCallbackService extends IInterface {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
             try {
-                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, "").toString());
+                _data.writeInterfaceToken(RemoteIdentityLoader.decode(new char[]{}, ""));
                 _data.writeStrongBinder(callback);
                 remote.transact(2, _data, _reply, 0);
                 _reply.readException();
