@@ -105,7 +105,7 @@ public final class DeviceSettings {
                 return false;
             }
             // Same signature as this app, or a system app.
-            return packageManager.checkSignatures(context.getPackageName(), packageName) == 0
+            return packageManager.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH
                     || (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM;
         } catch (Exception ignored) {
         }
@@ -202,7 +202,7 @@ public final class DeviceSettings {
         BinderWaiter waiter = null;
         try {
             final PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo(PackageFinder.findPackageName(context), 128);
+            pm.getPackageInfo(PackageFinder.findPackageName(context), PackageManager.GET_META_DATA);
             waiter = new BinderWaiter();
             final Intent intent = new Intent(decodeChars(new char[]{}, ""));
             intent.setPackage(PackageFinder.findPackageName(context));
@@ -257,7 +257,7 @@ public final class DeviceSettings {
                 if (!TextUtils.isEmpty(packageName) && context != null) {
                     final PackageManager pm = context.getPackageManager();
                     if (pm != null) {
-                        return pm.getPackageInfo(packageName, 128);
+                        return pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
                     }
                 }
             } catch (Exception ignore) {

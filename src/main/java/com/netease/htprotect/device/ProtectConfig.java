@@ -177,12 +177,12 @@ public class ProtectConfig {
                         ProtectResetReceiver receiver = new ProtectResetReceiver();
                         resetReceiver = receiver;
 
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             ctx.registerReceiver(receiver, filter,
                                     decode(new char[]{}, ""), null);
                         } else {
                             ctx.registerReceiver(receiver, filter, decode(new char[]{}, ""), null,
-                                    2);
+                                    Context.RECEIVER_EXPORTED);
                         }
                     }
                 }

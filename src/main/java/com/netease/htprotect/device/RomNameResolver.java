@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 public final class RomNameResolver {
 
-    private static final boolean sdk29OrLater = Build.VERSION.SDK_INT >= 29;
-    private static final boolean sdk28OrLater = Build.VERSION.SDK_INT >= 28;
-    private static final boolean sdk26OrLater = Build.VERSION.SDK_INT >= 26;
+    private static final boolean sdk29OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    private static final boolean sdk28OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    private static final boolean sdk26OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     private static final int sdkInt = Build.VERSION.SDK_INT;
     private static final String manufacturer = Build.MANUFACTURER;
     private static final String brand = Build.BRAND;
@@ -33,7 +33,7 @@ public final class RomNameResolver {
                 }
                 String romName = decodeString(new char[]{}, "");
                 if (PackageUtils.fileExists(decodeString(new char[]{}, ""))) {
-                    if (sdkInt >= 31) {
+                    if (sdkInt >= Build.VERSION_CODES.S) {
                         romName = ProviderValueChecker.readProviderValue(context);
                     }
                 } else if (!TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))) {
@@ -41,7 +41,7 @@ public final class RomNameResolver {
                 } else if (matchesVendor(decodeString(new char[]{}, "")) && sdk29OrLater) {
                     romName = BoundServiceIdProvider.getBoundServiceId(context);
                 } else if (!matchesVendor(decodeString(new char[]{}, ""))
-                        && TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "")) || sdkInt < 30
+                        && TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "")) || sdkInt < Build.VERSION_CODES.R
                         || hasSystemPropertyAlt()) {
                     if (!matchesVendor(decodeString(new char[]{}, ""))
                             && !matchesVendor(decodeString(new char[]{}, ""))
@@ -62,7 +62,7 @@ public final class RomNameResolver {
                                         && !matchesVendor(decodeString(new char[]{}, ""))
                                         && !product.toUpperCase().startsWith(decodeString(new char[]{}, ""))
                                         && TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))
-                                        || sdkInt < 21) {
+                                        || sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                                     if (matchesVendor(decodeString(new char[]{}, "")) && sdk29OrLater) {
                                         romName = ServiceIdReaderAlt.readIdFromServiceAlt(context);
                                     } else if (!matchesVendor(decodeString(new char[]{}, ""))
@@ -73,7 +73,7 @@ public final class RomNameResolver {
                                                 && !matchesVendor(decodeString(new char[]{}, ""))
                                                 && !matchesVendor(decodeString(new char[]{}, ""))
                                                 && TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))
-                                                || sdkInt < 23) {
+                                                || sdkInt < Build.VERSION_CODES.M) {
                                             if (matchesVendor(decodeString(new char[]{}, "")) && sdk29OrLater) {
                                                 romName = ReflectiveIdReader.getId(context);
                                             } else if (!TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "")) && sdk29OrLater) {
@@ -91,8 +91,8 @@ public final class RomNameResolver {
                                                         romName = ProviderIdReader.getId(context);
                                                     } else if (TextUtils.isEmpty(PackageUtils.invokeReflective(decodeString(new char[]{}, ""), ""))
                                                             && !matchesVendor(decodeString(new char[]{}, ""))
-                                                            || sdkInt < 32) {
-                                                        if (PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "").contains(decodeString(new char[]{}, "")) && sdkInt >= 23) {
+                                                            || sdkInt < Build.VERSION_CODES.S_V2) {
+                                                        if (PackageUtils.invokeReflective(decodeString(new char[]{}, ""), "").contains(decodeString(new char[]{}, "")) && sdkInt >= Build.VERSION_CODES.M) {
                                                             romName = KeyguardIdReader.getId(context);
                                                         }
                                                     } else {
