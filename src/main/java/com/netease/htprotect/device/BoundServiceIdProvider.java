@@ -29,8 +29,8 @@ public final class BoundServiceIdProvider {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    IBinder binderProxy = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
-                    oaid = IdServiceStub.Proxy.asInterface(binderProxy).getOaid();
+                    IBinder binder = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    oaid = IdServiceStub.Proxy.asInterface(binder).getOaid();
                 } catch (Exception e) {
                 } finally {
                     try {

@@ -214,8 +214,8 @@ public final class DeviceSettings {
                     }
                     waiter.bound = true;
                     final IBinder binder = waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
-                    final ValueService videoFlag = ValueService.Stub.asInterface(binder);
-                    return new Value(videoFlag.getValue(), videoFlag.isEnabled());
+                    final ValueService service = ValueService.Stub.asInterface(binder);
+                    return new Value(service.getValue(), service.isEnabled());
                 } catch (Exception ignore) {
                 } finally {
                     try {

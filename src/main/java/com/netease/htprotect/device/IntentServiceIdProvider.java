@@ -26,8 +26,8 @@ public final class IntentServiceIdProvider {
                         throw new IllegalStateException();
                     }
                     binderWaiter.bound = true;
-                    IBinder binderProxy = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
-                    oaid = OaidServiceStub.Proxy.asInterface(binderProxy).getOaid();
+                    IBinder binder = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    oaid = OaidServiceStub.Proxy.asInterface(binder).getOaid();
                 } catch (Exception e) {
                 } finally {
                     try {

@@ -9,20 +9,20 @@ public final class KeyguardIdReader {
 
     // 反射调用 KeyguardManager 上的方法读取标识
     public static String getId(Context context) {
-        String isKeyguardSecure = null;
+        String id = null;
         try {
             KeyguardManager km = (KeyguardManager) context.getSystemService(decryptDeviceString(new char[] {}, ""));
             if (km == null) {
                 return null;
             } else {
                 Class<?> kmClass = km.getClass();
-                Method isKeyguardSecureFun = kmClass.getDeclaredMethod(decryptDeviceString(new char[] {}, ""));
-                isKeyguardSecureFun.setAccessible(true);
-                isKeyguardSecure = (String) isKeyguardSecureFun.invoke(km);
+                Method getId = kmClass.getDeclaredMethod(decryptDeviceString(new char[] {}, ""));
+                getId.setAccessible(true);
+                id = (String) getId.invoke(km);
             }
         } catch (Exception e) {
         }
-        return isKeyguardSecure;
+        return id;
     }
 
     // 解密混淆后的字符串

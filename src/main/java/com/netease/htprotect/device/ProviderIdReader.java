@@ -19,8 +19,8 @@ public final class ProviderIdReader {
         Cursor c = null;
         try {
             String id;
-            Uri CONTENT_URI = Uri.parse(decryptDeviceString(new char[] {}, ""));
-            c = context.getContentResolver().query(CONTENT_URI, null, null, null, null);
+            Uri contentUri = Uri.parse(decryptDeviceString(new char[] {}, ""));
+            c = context.getContentResolver().query(contentUri, null, null, null, null);
             if (c != null && c.moveToFirst()) {
                 id = c.getString(c.getColumnIndexOrThrow(decryptDeviceString(new char[] {}, "")));
                 PackageUtils.closeQuietly(c);

@@ -12,23 +12,23 @@ public final class ReflectiveIdReader {
 
     public static String getId(Context context) {
 
-        String devId = null;
+        String id = null;
         try {
-            String btostr = decryptDeviceString(new char[] {}, "");
-            String strDispatchType = decryptDeviceString(new char[] {}, "");
-            Class<?> clsDispatchType = Class.forName(btostr);
-            Constructor<?> cons = clsDispatchType.getDeclaredConstructor(new Class[] { Context.class });
-            cons.setAccessible(true);
+            String className = decryptDeviceString(new char[] {}, "");
+            String methodName = decryptDeviceString(new char[] {}, "");
+            Class<?> readerClass = Class.forName(className);
+            Constructor<?> constructor = readerClass.getDeclaredConstructor(Context.class);
+            constructor.setAccessible(true);
 
-            Method mtdgetActDeviceId = clsDispatchType.getDeclaredMethod(strDispatchType, new Class[] { Context.class });
-            mtdgetActDeviceId.setAccessible(true);
+            Method getId = readerClass.getDeclaredMethod(methodName, Context.class);
+            getId.setAccessible(true);
 
-            devId = (String) mtdgetActDeviceId.invoke(cons.newInstance(new Object[] { context }), new Object[] { context });
+            id = (String) getId.invoke(constructor.newInstance(context), context);
 
         } catch (Exception e) {
 
         }
-        return devId;
+        return id;
     }
 
     // 解密混淆后的字符串

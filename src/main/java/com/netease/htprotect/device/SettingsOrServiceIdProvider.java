@@ -33,8 +33,8 @@ public final class SettingsOrServiceIdProvider
                             throw new IllegalStateException();
                         }
                         binderWaiter.bound = true;
-                        IBinder binderProxy = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
-                        uuid = DeviceIdServiceStub.Proxy.asInterface(binderProxy).getDeviceId(context.getPackageName());
+                        IBinder binder = binderWaiter.queue.poll(binderWaiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                        uuid = DeviceIdServiceStub.Proxy.asInterface(binder).getDeviceId(context.getPackageName());
                     } catch (Exception e) {
                     } finally {
                         try {

@@ -97,11 +97,11 @@ public final class SettingsReader {
                         throw new IllegalStateException();
                     }
                     waiter.bound = true;
-                    IBinder service = waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
-                    ValueCallbackService videoFlag = ValueCallbackService.Stub.asInterface(service);
+                    IBinder binder = waiter.queue.poll(waiter.timeoutMillis, TimeUnit.MILLISECONDS);
+                    ValueCallbackService service = ValueCallbackService.Stub.asInterface(binder);
                     helper.result = new Result();
-                    videoFlag.requestValue(helper.valueCallback);
-                    videoFlag.requestEnabled(helper.enabledCallback);
+                    service.requestValue(helper.valueCallback);
+                    service.requestEnabled(helper.enabledCallback);
                     helper.latch.await(3000, TimeUnit.MILLISECONDS);
                 } catch (Exception ignore) {
                 } finally {
