@@ -23,23 +23,23 @@ public class htprotect extends UniModule {
 
     /**
      * 初始化 HTProtect
-     * @param jsStr   参数
+     * @param params   参数
      * @param callback  回调
      */
     @UniJSMethod(uiThread = true)
-    public void init(JSONObject jsStr, UniJSCallback callback) {
+    public void init(JSONObject params, UniJSCallback callback) {
         // The same object is filled and returned whether init succeeds or fails. A JS caller gets
         // either the SDK code and message, or 400 with the exception text.
         JSONObject ret = new JSONObject();
         try {
             Context context = mUniSDKInstance.getContext();
-            String productId = jsStr.getString("productId");
+            String productId = params.getString("productId");
             HTProtectConfig config = new HTProtectConfig();
-             config.setGameKey(jsStr.getString("gameKey"));
+             config.setGameKey(params.getString("gameKey"));
              // fastjson getIntValue yields 0 for a missing key, so an absent serverType is passed
              // as 0 rather than failing.
-             config.setServerType(jsStr.getIntValue("serverType"));
-             config.setChannel(jsStr.getString("channel"));
+             config.setServerType(params.getIntValue("serverType"));
+             config.setChannel(params.getString("channel"));
 
             // The result arrives only through onReceive. The outer catch covers exceptions thrown
             // while starting init, not anything thrown inside the callback.
@@ -63,23 +63,23 @@ public class htprotect extends UniModule {
 
     /**
 	 * 传递角色信息到 HTProtect
-     * @param jsStr 参数
+     * @param params 参数
      * @return 结果
      */
     @UniJSMethod(uiThread = false)
-    public JSONObject setRoleInfo(JSONObject jsStr) {
+    public JSONObject setRoleInfo(JSONObject params) {
         JSONObject ret = new JSONObject();
         try {
             // The SDK's own return code is passed through unchanged, with no msg on success. 400
             // appears only when building the call throws.
             ret.put("code", HTProtect.setRoleInfo(
-                    jsStr.getString("businessId"),
-                    jsStr.getString("roleId"),
-                    jsStr.getString("roleName"),
-                    jsStr.getString("roleAccount"),
-                    jsStr.getString("roleServer"),
-                    jsStr.getIntValue("serverId"),
-                    jsStr.getString("gameJson")
+                    params.getString("businessId"),
+                    params.getString("roleId"),
+                    params.getString("roleName"),
+                    params.getString("roleAccount"),
+                    params.getString("roleServer"),
+                    params.getIntValue("serverId"),
+                    params.getString("gameJson")
             ));
         } catch (Exception e) {
             ret.put("code", 400);
@@ -110,15 +110,15 @@ public class htprotect extends UniModule {
 
     /** 同步获取 token
      *
-     * @param jsStr 参数
+     * @param params 参数
      */
     @UniJSMethod(uiThread = false)
-    public JSONObject getToken(JSONObject jsStr){
+    public JSONObject getToken(JSONObject params){
         JSONObject ret = new JSONObject();
         try {
             // A missing timeout becomes 0. A missing businessId is passed as null, and the SDK
             // decides what that means.
-            AntiCheatResult result = HTProtect.getToken(jsStr.getIntValue("timeout"), jsStr.getString("businessId"));
+            AntiCheatResult result = HTProtect.getToken(params.getIntValue("timeout"), params.getString("businessId"));
             ret.put("code",result.code);
             ret.put("codeStr",result.codeStr);
             ret.put("token",result.token);
@@ -132,15 +132,15 @@ public class htprotect extends UniModule {
 
     /** 异步获取 token.
      *
-     * @param jsStr  参数
+     * @param params  参数
      * @param callback 回调
      */
     @UniJSMethod(uiThread = true)
-    public void getTokenAsync(JSONObject jsStr,UniJSCallback callback){
+    public void getTokenAsync(JSONObject params,UniJSCallback callback){
         JSONObject ret = new JSONObject();
         try {
-            int timeout = jsStr.getIntValue("timeout");
-            String businessId =  jsStr.getString("businessId");
+            int timeout = params.getIntValue("timeout");
+            String businessId =  params.getString("businessId");
             // As with init, failures inside onResult are not caught here. The callback is the only
             // way results reach JS.
             HTProtect.getTokenAsync(timeout, businessId, new GetTokenCallback() {
@@ -162,16 +162,16 @@ public class htprotect extends UniModule {
 
     /** 调用 HTProtect.ioctl.
      *
-     * @param jsStr  参数
+     * @param params  参数
      * @param callback 回调
      */
     @UniJSMethod(uiThread = true)
-    public void ioctl(JSONObject jsStr,UniJSCallback callback){
+    public void ioctl(JSONObject params,UniJSCallback callback){
         JSONObject ret = new JSONObject();
         try {
             // A missing request key becomes 0, so ioctl is called with request 0 instead of being
             // rejected.
-            String message =  HTProtect.ioctl(jsStr.getIntValue("request"),jsStr.getString("data"));
+            String message =  HTProtect.ioctl(params.getIntValue("request"),params.getString("data"));
             ret.put("code",200);
             ret.put("msg",message);
             callback.invoke(ret);
@@ -184,22 +184,22 @@ public class htprotect extends UniModule {
 
     /** 安全通信数据加密.
      *
-     * @param jsStr  参数
+     * @param params  参数
      * @param callback 回调
      */
     @UniJSMethod(uiThread = true)
-    public void safeCommToServer(JSONObject jsStr,UniJSCallback callback){
+    public void safeCommToServer(JSONObject params,UniJSCallback callback){
         JSONObject ret = new JSONObject();
         try {
-            int version = jsStr.getIntValue("version");
-            int alg = jsStr.getIntValue("alg");
-            String input = jsStr.getString("input");
+            int version = params.getIntValue("version");
+            int alg = params.getIntValue("alg");
+            String input = params.getString("input");
             // getBoolean returns a Boolean. Unboxing it when iscrucial is absent throws
             // NullPointerException, which is reported as code 400.
-            boolean iscrucial = jsStr.getBoolean("iscrucial");
+            boolean crucial = params.getBoolean("iscrucial");
             // getBytes() encodes with the platform default charset, while decryption below decodes
             // as UTF-8. A null input throws here and yields 400.
-            SafeCommResult safeCommResult = HTProtect.safeCommToServerV30(version, alg,input.getBytes(),iscrucial);
+            SafeCommResult safeCommResult = HTProtect.safeCommToServerV30(version, alg,input.getBytes(),crucial);
             ret.put("code",safeCommResult.ret);
             // encResult is placed in msg as returned by the SDK, without conversion.
             ret.put("msg",safeCommResult.encResult);
@@ -213,18 +213,18 @@ public class htprotect extends UniModule {
 
     /** 安全通信数据解密.
      *
-     * @param jsStr  参数
+     * @param params  参数
      * @param callback 回调
      */
     @UniJSMethod(uiThread = true)
-    public void safeCommFromServer(JSONObject jsStr,UniJSCallback callback){
+    public void safeCommFromServer(JSONObject params,UniJSCallback callback){
         JSONObject ret = new JSONObject();
         try {
-            int timeout = jsStr.getIntValue("timeout");
-            int alg = jsStr.getIntValue("alg");
-            String getinput = jsStr.getString("input");
+            int timeout = params.getIntValue("timeout");
+            int alg = params.getIntValue("alg");
+            String input = params.getString("input");
             // Argument order differs from the JS field order: alg comes before timeout.
-            SafeCommResult safeCommResult = HTProtect.safeCommFromServer(alg, timeout, getinput);
+            SafeCommResult safeCommResult = HTProtect.safeCommFromServer(alg, timeout, input);
             ret.put("code",safeCommResult.ret);
             // If decResult is null, or decoding fails, the exception path reports 400 in place of
             // the SDK's ret code.
