@@ -63,7 +63,7 @@ public class UniSolarEngineManager {
             String key = entry.getKey();
             Object value = entry.getValue();
             if (!TextUtils.isEmpty(key)) {
-                doProperties(context, key, value);
+                setSuperProperty(context, key, value);
             }
         }
     }
@@ -73,7 +73,7 @@ public class UniSolarEngineManager {
      * Null values and empty keys are ignored without logging, so a property that is absent or null
      * in the JS object never reaches the SDK.
      */
-    private static void doProperties(Context context, String k, Object v) {
+    private static void setSuperProperty(Context context, String k, Object v) {
         if (TextUtils.isEmpty(k)) {
             return;
         }
@@ -147,10 +147,10 @@ public class UniSolarEngineManager {
                 appInitConfig.optString("sub_lib_version");
             }
             if (appInitConfig.has("logEnabled")) {
-                boolean runtimeDemandLogStatus = appInitConfig.optBoolean("logEnabled");
+                boolean logEnabled = appInitConfig.optBoolean("logEnabled");
                 // Only true has effect here and for isGDPRArea and isDebugModel; false leaves the
                 // builder's default in place rather than setting it explicitly.
-                if (runtimeDemandLogStatus)
+                if (logEnabled)
                 builder.logEnabled();
             }
 
@@ -172,18 +172,18 @@ public class UniSolarEngineManager {
             // throw on the cast and abort the whole initialization through the catch below, which
             // reports it to the init callback.
             if (appInitConfig.has("Android")) {
-                JSONObject AndroidInitConfig = (JSONObject) appInitConfig.opt("Android");
-                if (AndroidInitConfig != null) {
-                    if (AndroidInitConfig.has("adPersonalizationEnabled")) {
-                        builder.adPersonalizationEnabled(AndroidInitConfig.optBoolean("adPersonalizationEnabled"));
+                JSONObject androidInitConfig = (JSONObject) appInitConfig.opt("Android");
+                if (androidInitConfig != null) {
+                    if (androidInitConfig.has("adPersonalizationEnabled")) {
+                        builder.adPersonalizationEnabled(androidInitConfig.optBoolean("adPersonalizationEnabled"));
                     }
 
-                    if (AndroidInitConfig.has("adUserDataEnabled")) {
-                        builder.adUserDataEnabled(AndroidInitConfig.optBoolean("adUserDataEnabled"));
+                    if (androidInitConfig.has("adUserDataEnabled")) {
+                        builder.adUserDataEnabled(androidInitConfig.optBoolean("adUserDataEnabled"));
                     }
 
-                    if (AndroidInitConfig.has("fbAppID")) {
-                        builder.setFbAppID(AndroidInitConfig.optString("fbAppID"));
+                    if (androidInitConfig.has("fbAppID")) {
+                        builder.setFbAppID(androidInitConfig.optString("fbAppID"));
                     }
                 }
             }
@@ -262,8 +262,8 @@ public class UniSolarEngineManager {
             }
 
             if (appInitConfig.has("isDebugModel")) {
-                boolean runtimeDemandDebug = appInitConfig.optBoolean("isDebugModel");
-                if (runtimeDemandDebug)
+                boolean debugModel = appInitConfig.optBoolean("isDebugModel");
+                if (debugModel)
                     builder.isDebugModel(true);
             }
 
@@ -283,10 +283,10 @@ public class UniSolarEngineManager {
                         if (attribution != null) {
                             attrResult.put("code", 0);
                             Map<String, Object> map = new HashMap<String, Object>();
-                            Iterator it = attribution.keys();
+                            Iterator<String> it = attribution.keys();
 
                             while(it.hasNext()) {
-                                String key = (String)it.next();
+                                String key = it.next();
                                 Object value = null;
                                 try {
                                     value = attribution.get(key);
@@ -407,10 +407,10 @@ public class UniSolarEngineManager {
         Map<String, Object> map = new HashMap<String, Object>();
         if (attrJson != null) {
 
-            Iterator it = attrJson.keys();
+            Iterator<String> it = attrJson.keys();
 
             while(it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 try {
                     map.put(key, attrJson.get(key));
                 } catch (JSONException e) {
@@ -431,10 +431,10 @@ public class UniSolarEngineManager {
         Map<String, Object> map = new HashMap<String, Object>();
         if (presetJson != null) {
 
-            Iterator it = presetJson.keys();
+            Iterator<String> it = presetJson.keys();
 
             while(it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 try {
                     map.put(key, presetJson.get(key));
                 } catch (JSONException e) {
@@ -498,16 +498,16 @@ public class UniSolarEngineManager {
     /**
      * 异步获取远程配置数据
      *
-     * @param defaultValue 默认值Key。
+     * @param key 默认值Key。
      */
-    public void asyncFetchRemoteConfigWithKey(String defaultValue,UniJSCallback uniJSCallback) {
+    public void asyncFetchRemoteConfigWithKey(String key,UniJSCallback uniJSCallback) {
         // An empty key or missing callback returns without invoking anything, so JS gets no reply
         // in that case.
-        if (TextUtils.isEmpty(defaultValue) || uniJSCallback == null) {
+        if (TextUtils.isEmpty(key) || uniJSCallback == null) {
             return;
         }
 
-        RemoteConfigManager.getInstance().asyncFetchRemoteConfig(defaultValue, new OnRemoteConfigReceivedData() {
+        RemoteConfigManager.getInstance().asyncFetchRemoteConfig(key, new OnRemoteConfigReceivedData() {
             @Override
             public void onResult(Object reply) {
                 uniJSCallback.invokeAndKeepAlive(reply);
@@ -534,10 +534,10 @@ public class UniSolarEngineManager {
                 // the callback always fires once per fetch.
                 if (reply != null && reply.length() > 0) {
 
-                    Iterator it = reply.keys();
+                    Iterator<String> it = reply.keys();
 
                     while(it.hasNext()) {
-                        String key = (String)it.next();
+                        String key = it.next();
                         try {
                             map.put(key, reply.get(key));
                         } catch (Exception e) {

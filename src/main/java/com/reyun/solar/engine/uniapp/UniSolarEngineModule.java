@@ -258,9 +258,9 @@ public class UniSolarEngineModule extends UniModule{
      * manager.
      */
     @UniJSMethod
-    public void userDelete(String options){
-        if (!TextUtils.isEmpty(options)) {
-            UniSolarEngineManager.getInstance().userDelete(options);
+    public void userDelete(String deleteType){
+        if (!TextUtils.isEmpty(deleteType)) {
+            UniSolarEngineManager.getInstance().userDelete(deleteType);
         } else {
             Log.e(TAG, "userDelete failed, deleteType is empty!");
         }
