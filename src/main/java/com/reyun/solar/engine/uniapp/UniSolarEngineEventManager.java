@@ -103,15 +103,15 @@ public class UniSolarEngineEventManager {
      */
     public void trackPurchase(Map<String, Object> params) {
         if (params != null) {
-            SEPurchaseEventModel seBaseModel = new SEPurchaseEventModel();
+            SEPurchaseEventModel sePurchaseEventModel = new SEPurchaseEventModel();
 
             Map<String, Object> customProperties = (Map<String, Object>) params.get("customProperties");
             if (customProperties != null) {
-                seBaseModel.setCustomProperties(new JSONObject(customProperties));
+                sePurchaseEventModel.setCustomProperties(new JSONObject(customProperties));
             }
             String orderId = (String) params.get("orderId");
             if (!TextUtils.isEmpty(orderId)) {
-                seBaseModel.setOrderId(orderId);
+                sePurchaseEventModel.setOrderId(orderId);
             }
 
             // An absent payAmount throws NullPointerException here and a non-BigDecimal value
@@ -119,32 +119,32 @@ public class UniSolarEngineEventManager {
             // with no amount set.
             try {
                 BigDecimal payAmount = (BigDecimal) params.get("payAmount");
-                seBaseModel.setPayAmount(payAmount.doubleValue());
+                sePurchaseEventModel.setPayAmount(payAmount.doubleValue());
             } catch (Exception e) {
                 Log.e(TAG, "trackPurchase setPayAmount Exception:" + e.toString());
             }
             String currencyType = (String) params.get("currencyType");
             if (!TextUtils.isEmpty(currencyType)) {
-                seBaseModel.setCurrencyType(currencyType);
+                sePurchaseEventModel.setCurrencyType(currencyType);
             }
             String payType = (String) params.get("payType");
             if (!TextUtils.isEmpty(payType)) {
-                seBaseModel.setPayType(payType);
+                sePurchaseEventModel.setPayType(payType);
             }
             String productId = (String) params.get("productId");
             if (!TextUtils.isEmpty(productId)) {
-                seBaseModel.setProductId(productId);
+                sePurchaseEventModel.setProductId(productId);
             }
             String productName = (String) params.get("productName");
             if (!TextUtils.isEmpty(productName)) {
-                seBaseModel.setProductName(productName);
+                sePurchaseEventModel.setProductName(productName);
             }
 
             // A missing productNum passes null to the setter. Only a wrong type is caught and
             // logged; the event is still sent.
             try {
                 Integer productNum = (Integer) params.get("productNum");
-                seBaseModel.setProductNum(productNum);
+                sePurchaseEventModel.setProductNum(productNum);
             } catch (Exception e) {
                 Log.e(TAG, "productNum Exception:" + e.toString());
             }
@@ -153,15 +153,15 @@ public class UniSolarEngineEventManager {
             // logged; the event is still sent.
             try {
                 Integer payStatus = (Integer) params.get("payStatus");
-                seBaseModel.setPayStatus(payStatus);
+                sePurchaseEventModel.setPayStatus(payStatus);
             } catch (Exception e) {
                 Log.e(TAG, "payStatus Exception:" + e.toString());
             }
             String failReason = (String) params.get("failReason");
             if (!TextUtils.isEmpty(failReason)) {
-                seBaseModel.setFailReason(failReason);
+                sePurchaseEventModel.setFailReason(failReason);
             }
-            SolarEngineManager.getInstance().trackPurchase(seBaseModel);
+            SolarEngineManager.getInstance().trackPurchase(sePurchaseEventModel);
         }
     }
 
@@ -303,57 +303,57 @@ public class UniSolarEngineEventManager {
     public void trackAppAttr(Map<String, Object> params) {
         if (params != null) {
             JSONObject jsonObject = new JSONObject(params);
-            SEAttrEventModel seBaseModel = new SEAttrEventModel();
+            SEAttrEventModel seAttrEventModel = new SEAttrEventModel();
 
             JSONObject customProperties = jsonObject.optJSONObject("customProperties");
             if (customProperties != null) {
-                seBaseModel.setCustomProperties(customProperties);
+                seAttrEventModel.setCustomProperties(customProperties);
             }
             String adNetwork = jsonObject.optString("adNetwork");
             if (!TextUtils.isEmpty(adNetwork)) {
-                seBaseModel.setAdNetwork(adNetwork);
+                seAttrEventModel.setAdNetwork(adNetwork);
             }
             String subChannel = jsonObject.optString("subChannel");
             if (!TextUtils.isEmpty(subChannel)) {
-                seBaseModel.setSubChannel(subChannel);
+                seAttrEventModel.setSubChannel(subChannel);
             }
             String adAccountId = jsonObject.optString("adAccountId");
             if (!TextUtils.isEmpty(adAccountId)) {
-                seBaseModel.setAdAccountId(adAccountId);
+                seAttrEventModel.setAdAccountId(adAccountId);
             }
             String adAccountName = jsonObject.optString("adAccountName");
             if (!TextUtils.isEmpty(adAccountName)) {
-                seBaseModel.setAdAccountName(adAccountName);
+                seAttrEventModel.setAdAccountName(adAccountName);
             }
             String adCampaignId = jsonObject.optString("adCampaignId");
             if (!TextUtils.isEmpty(adCampaignId)) {
-                seBaseModel.setAdCampaignId(adCampaignId);
+                seAttrEventModel.setAdCampaignId(adCampaignId);
             }
             String adCampaignName = jsonObject.optString("adCampaignName");
             if (!TextUtils.isEmpty(adCampaignName)) {
-                seBaseModel.setAdCampaignName(adCampaignName);
+                seAttrEventModel.setAdCampaignName(adCampaignName);
             }
             String adOfferId = jsonObject.optString("adOfferId");
             if (!TextUtils.isEmpty(adOfferId)) {
-                seBaseModel.setAdOfferId(adOfferId);
+                seAttrEventModel.setAdOfferId(adOfferId);
             }
             String adOfferName = jsonObject.optString("adOfferName");
             if (!TextUtils.isEmpty(adOfferName)) {
-                seBaseModel.setAdOfferName(adOfferName);
+                seAttrEventModel.setAdOfferName(adOfferName);
             }
             String adCreativeId = jsonObject.optString("adCreativeId");
             if (!TextUtils.isEmpty(adCreativeId)) {
-                seBaseModel.setAdCreativeId(adCreativeId);
+                seAttrEventModel.setAdCreativeId(adCreativeId);
             }
             String adCreativeName = jsonObject.optString("adCreativeName");
             if (!TextUtils.isEmpty(adCreativeName)) {
-                seBaseModel.setAdCreativeName(adCreativeName);
+                seAttrEventModel.setAdCreativeName(adCreativeName);
             }
             String attributionPlatform = jsonObject.optString("attributionPlatform");
             if (!TextUtils.isEmpty(attributionPlatform)) {
-                seBaseModel.setAttributionPlatform(attributionPlatform);
+                seAttrEventModel.setAttributionPlatform(attributionPlatform);
             }
-            SolarEngineManager.getInstance().trackAttr(seBaseModel);
+            SolarEngineManager.getInstance().trackAttr(seAttrEventModel);
         }
     }
 
@@ -363,21 +363,21 @@ public class UniSolarEngineEventManager {
     public void trackCustom(Map<String, Object> params) {
         if (params != null) {
             JSONObject jsonObject = new JSONObject(params);
-            SECustomEventModel seBaseModel = new SECustomEventModel();
+            SECustomEventModel seCustomEventModel = new SECustomEventModel();
 
             JSONObject customProperties = jsonObject.optJSONObject("customProperties");
             if (customProperties != null) {
-                seBaseModel.setCustomProperties(customProperties);
+                seCustomEventModel.setCustomProperties(customProperties);
             }
             String eventName = jsonObject.optString("eventName");
             if (!TextUtils.isEmpty(eventName)) {
-                seBaseModel.setCustomEventName(eventName);
+                seCustomEventModel.setCustomEventName(eventName);
             }
             JSONObject preAttributes = jsonObject.optJSONObject("preAttributes");
             if (preAttributes != null) {
-                seBaseModel.setPreEventData(preAttributes);
+                seCustomEventModel.setPreEventData(preAttributes);
             }
-            SolarEngineManager.getInstance().track(seBaseModel);
+            SolarEngineManager.getInstance().track(seCustomEventModel);
         }
     }
 
