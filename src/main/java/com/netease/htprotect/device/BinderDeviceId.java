@@ -17,7 +17,7 @@ public final class BinderDeviceId {
     private static IBinder getServiceBinder() {
         try {
             Class<?> serviceManagerClass = Class.forName(decryptDeviceString(new char[] {}, ""));
-            Method getService = serviceManagerClass.getDeclaredMethod(decryptDeviceString(new char[] {}, ""), new Class[] { String.class });
+            Method getService = serviceManagerClass.getDeclaredMethod(decryptDeviceString(new char[] {}, ""), String.class);
             Object result = getService.invoke(null, decryptDeviceString(new char[] {}, ""));
             if (result != null) {
                 return (IBinder) result;

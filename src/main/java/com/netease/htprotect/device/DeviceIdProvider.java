@@ -18,7 +18,7 @@ public final class DeviceIdProvider {
             if (obj == null) {
                 return null;
             }
-            deviceId = (String) obj.getClass().getDeclaredMethod(decode(new char[]{}, "")).invoke(obj, new Object[0]);
+            deviceId = (String) obj.getClass().getDeclaredMethod(decode(new char[]{}, "")).invoke(obj);
             return (deviceId == null || deviceId.length() != 32) ? null : deviceId;
         } catch (Exception e) {
             return null;

@@ -51,8 +51,7 @@ public final class SettingsReader {
                 enabled = Settings.Secure.getString(context.getContentResolver(), KEY_SECOND);
             }
             if (TextUtils.isEmpty(value) || TextUtils.isEmpty(enabled)) {
-                boolean available = hasService(context);
-                if (!available) {
+                if (!hasService(context)) {
                     return null;
                 }
                 return fetchFromService(context);
